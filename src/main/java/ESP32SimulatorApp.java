@@ -43,8 +43,8 @@ public class ESP32SimulatorApp extends JFrame {
     private BufferedReader in; // Có thể dùng để đọc phản hồi từ server
 
     // --- Biến Trạng thái ---
-    private boolean isRunning = false;
-    private Thread simulationThread;
+    private volatile boolean isRunning = false;
+    private volatile Thread simulationThread;
     private final String HOST = "127.0.0.1";
     private final int PORT = 12345;
 
@@ -385,13 +385,18 @@ public class ESP32SimulatorApp extends JFrame {
     // Cập nhật trạng thái bật/tắt của các ô nhập thủ công
     private void updateManualInputState() {
         // On leaving manual mode, the fields are disabled, grayed and cleared. In runSimulation,
-        // auto mode ignores their contents.
+        // auto mode ignores their contents. On entering it, the current values are cleared, so
+        // only typed values are sent.
         SwingUtilities.invokeLater(() -> {
             if (manualModeCheckbox.isSelected()) {
                 dht11Entry.setEnabled(true);
                 dht11Entry.setBackground(Color.WHITE); // Trở lại màu trắng khi bật
                 mq2Entry.setEnabled(true);
                 mq2Entry.setBackground(Color.WHITE);
+                currentTemperature = Double.NaN;
+                currentGas = -1;
+                updateSensorValueLabel(dht11ValueLabel, "N/A", Color.BLUE);
+                updateSensorValueLabel(mq2ValueLabel, "N/A", Color.BLUE);
             } else {
                 dht11Entry.setEnabled(false);
                 dht11Entry.setBackground(Color.LIGHT_GRAY); // Màu xám khi tắt
@@ -480,6 +485,7 @@ public class ESP32SimulatorApp extends JFrame {
         }
 
         isRunning = false;
+        simulationThread = null; // Worker cũ thoát dù Start mới đặt lại isRunning
         startButton.setEnabled(true);
         stopButton.setEnabled(false);
         statusLabel.setText("Trạng thái: Đã dừng");
@@ -494,8 +500,8 @@ public class ESP32SimulatorApp extends JFrame {
             } catch (IOException e) {
                 logMessage("Error closing socket: " + e.getMessage(), Color.RED);
             } finally {
-                // Nulling out makes the worker's out != null check fail, so no send is tried on a
-                // closed stream. The next start opens a fresh connection.
+                // Nulling out makes the worker's null check fail on its next pass, so no new send
+                // is tried on a closed stream. The next start opens a fresh connection.
                 clientSocket = null;
                 out = null;
                 in = null;
@@ -514,11 +520,11 @@ public class ESP32SimulatorApp extends JFrame {
     private void runSimulation() {
         // Worker loop run by simulationThread. It makes or reads one value pair per pass every 100
         // ms, and sends DHT11 at most every 2 s and MQ2 at most every 1 s. It exits within about
-        // one pass after isRunning becomes false.
+        // one pass after isRunning becomes false or a newer start replaces the thread.
         double temp;
         int gasVal;
 
-        while (isRunning) {
+        while (isRunning && simulationThread == Thread.currentThread()) {
             long currentTime = System.currentTimeMillis();
 
             // --- Logic Cập Nhật Dữ Liệu ---
@@ -537,8 +543,8 @@ public class ESP32SimulatorApp extends JFrame {
                 // Đọc dữ liệu từ ô nhập thủ công
                 try {
                     // Manual mode reads the text fields directly on every pass. An empty field
-                    // leaves newTemp/newGas null, so the last current value is kept and re-sent.
-                    // That can include a value produced earlier in auto mode.
+                    // leaves newTemp/newGas null, so the last value typed in this mode is kept and
+                    // re-sent.
                     String dht11Str = dht11Entry.getText();
                     String mq2Str = mq2Entry.getText();
 
@@ -574,6 +580,8 @@ public class ESP32SimulatorApp extends JFrame {
 
             // --- Logic Gửi Dữ Liệu và GUI ---
             try {
+                // Local copy: Stop may null out between the check and the send.
+                PrintWriter writer = out;
                 // Kiểm tra và gửi DHT11
                 boolean dht11Sent = false;
                 // lastDht11SendTime only advances when a message is actually sent. With no valid
@@ -582,12 +590,12 @@ public class ESP32SimulatorApp extends JFrame {
                 if (currentTime - lastDht11SendTime >= 2000) { // 2000 ms = 2 giây
                     // NaN means "no temperature yet". Typing "NaN" parses to NaN and is treated
                     // the same way.
-                    if (out != null && !Double.isNaN(currentTemperature)) { // Kiểm tra hợp lệ trước khi gửi
-                        // The format already ends in "\n" and println adds a line separator, so
-                        // the server receives an empty line after each TEMP line. trim() removes
-                        // the newline only in the log text.
-                        String msgDht11 = String.format("TEMP:%d\n", (int)currentTemperature);
-                        out.println(msgDht11);
+                    if (writer != null && !Double.isNaN(currentTemperature)) { // Kiểm tra hợp lệ trước khi gửi
+                        // println ends the line. PrintWriter keeps write errors to itself, so
+                        // checkError tells when the server has closed the connection.
+                        String msgDht11 = String.format("TEMP:%d", (int)currentTemperature);
+                        writer.println(msgDht11);
+                        if (writer.checkError()) throw new IOException("Connection lost");
                         logMessage(String.format("Đã gửi DHT11: '%s'", msgDht11.trim()), new Color(128,0,128)); // Purple color
                         lastDht11SendTime = currentTime;
                         dht11Sent = true;
@@ -605,9 +613,10 @@ public class ESP32SimulatorApp extends JFrame {
                 if (currentTime - lastMq2SendTime >= 1000) { // 1000 ms = 1 giây
                     // -1 means "no gas value yet", so a typed value of -1 is never sent and
                     // triggers the warning instead.
-                    if (out != null && currentGas != -1) { // Kiểm tra hợp lệ trước khi gửi
-                        String msgMq2 = String.format("GAS:%d\n", currentGas);
-                        out.println(msgMq2);
+                    if (writer != null && currentGas != -1) { // Kiểm tra hợp lệ trước khi gửi
+                        String msgMq2 = String.format("GAS:%d", currentGas);
+                        writer.println(msgMq2);
+                        if (writer.checkError()) throw new IOException("Connection lost");
                         logMessage(String.format("Đã gửi MQ2: '%s'", msgMq2.trim()), new Color(128,0,128)); // Purple color
                         lastMq2SendTime = currentTime;
                         mq2Sent = true;
@@ -619,14 +628,15 @@ public class ESP32SimulatorApp extends JFrame {
 
 
             } catch (Exception e) { // Bắt các lỗi chung hơn như SocketException
-                // Suppresses the error message when the stop came from the user rather than from a
-                // failure.
-                if (isRunning) { // Chỉ ghi log lỗi nếu chưa dừng chủ động
+                // Suppresses the error message when the stop came from the user (or a newer start)
+                // rather than from a failure.
+                Thread worker = Thread.currentThread();
+                if (simulationThread == worker) { // Chỉ ghi log lỗi nếu chưa dừng chủ động
                     logMessage("Socket error during simulation: " + e.getMessage(), Color.RED);
                 }
-                // stopSimulation closes the socket and resets the buttons and LEDs. break ends the
-                // loop even though isRunning is already false.
-                stopSimulation(); // Dừng mô phỏng nếu có lỗi Socket
+                // stopSimulation closes the socket and resets the buttons and LEDs on the event
+                // thread, unless a Stop or a new Start came first.
+                SwingUtilities.invokeLater(() -> { if (simulationThread == worker) stopSimulation(); }); // Dừng mô phỏng nếu có lỗi Socket
                 break; // Thoát khỏi vòng lặp
             }
 

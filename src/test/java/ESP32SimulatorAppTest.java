@@ -80,6 +80,16 @@ class ESP32SimulatorAppTest {
     }
 
     @Test
+    void serverClosingTheConnectionStopsTheSimulation() throws Exception {
+        listen();
+        click("Bắt đầu");
+        accept();
+        client.close();
+        waitFor(() -> log().contains("Socket error during simulation") && button("Bắt đầu").isEnabled());
+        assertFalse(button("Dừng").isEnabled());
+    }
+
+    @Test
     void manualModeSendsTypedValuesAndReportsBadInput() throws Exception {
         listen();
         click("Thủ công");
