@@ -85,8 +85,8 @@ class ESP32SimulatorAppTest {
         click("Bắt đầu");
         accept();
         client.close();
-        waitFor(() -> log().contains("Socket error during simulation") && button("Bắt đầu").isEnabled());
-        assertFalse(button("Dừng").isEnabled());
+        waitFor(() -> log().contains("Socket error during simulation")
+                && button("Bắt đầu").isEnabled() && !button("Dừng").isEnabled());
     }
 
     @Test
