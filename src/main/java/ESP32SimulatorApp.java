@@ -596,7 +596,7 @@ public class ESP32SimulatorApp extends JFrame {
                         String msgDht11 = String.format("TEMP:%d", (int)currentTemperature);
                         writer.println(msgDht11);
                         if (writer.checkError()) throw new IOException("Connection lost");
-                        logMessage(String.format("Đã gửi DHT11: '%s'", msgDht11.trim()), new Color(128,0,128)); // Purple color
+                        logMessage(String.format("Đã gửi DHT11: '%s'", msgDht11), new Color(128,0,128)); // Purple color
                         lastDht11SendTime = currentTime;
                         dht11Sent = true;
                     } else if (Double.isNaN(currentTemperature) && !autoMode) {
@@ -617,7 +617,7 @@ public class ESP32SimulatorApp extends JFrame {
                         String msgMq2 = String.format("GAS:%d", currentGas);
                         writer.println(msgMq2);
                         if (writer.checkError()) throw new IOException("Connection lost");
-                        logMessage(String.format("Đã gửi MQ2: '%s'", msgMq2.trim()), new Color(128,0,128)); // Purple color
+                        logMessage(String.format("Đã gửi MQ2: '%s'", msgMq2), new Color(128,0,128)); // Purple color
                         lastMq2SendTime = currentTime;
                         mq2Sent = true;
                     } else if (currentGas == -1 && !autoMode) {
