@@ -521,9 +521,6 @@ public class ESP32SimulatorApp extends JFrame {
         // Worker loop run by simulationThread. It makes or reads one value pair per pass every 100
         // ms, and sends DHT11 at most every 2 s and MQ2 at most every 1 s. It exits within about
         // one pass after isRunning becomes false or a newer start replaces the thread.
-        double temp;
-        int gasVal;
-
         while (isRunning && simulationThread == Thread.currentThread()) {
             long currentTime = System.currentTimeMillis();
 
@@ -534,11 +531,9 @@ public class ESP32SimulatorApp extends JFrame {
 
             if (autoMode) {
                 // Tạo dữ liệu ngẫu nhiên
-                temp = 20.0 + random.nextDouble() * 40.0; // Temp in [20..60)
+                newTemp = 20.0 + random.nextDouble() * 40.0; // Temp in [20..60)
                 // nextInt(9801) returns 0..9800, so gas is 200..10000 inclusive.
-                gasVal = 200 + random.nextInt(9801); // [200..10000]
-                newTemp = temp;
-                newGas = gasVal;
+                newGas = 200 + random.nextInt(9801); // [200..10000]
             } else {
                 // Đọc dữ liệu từ ô nhập thủ công
                 try {
